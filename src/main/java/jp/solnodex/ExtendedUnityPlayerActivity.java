@@ -1,6 +1,8 @@
 package jp.solnodex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -302,6 +304,28 @@ public class ExtendedUnityPlayerActivity extends Activity {
 		}
 		
 		return str;
+	}
+	
+	/**
+	 * Makes the dialogs that InAppPurchase shows on this activity by their ids.
+	 */
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id) {
+		case InAppPurchase.DIALOG_CANNOT_CONNECT_ID:
+			return createDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
+		case InAppPurchase.DIALOG_BILLING_NOT_SUPPORTED_ID:
+			return createDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
+		case InAppPurchase.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID:
+			return createDialog(R.string.subscriptions_not_supported_title, R.string.subscriptions_not_supported_message);
+		}
+		return null;
+	}
+	
+	private Dialog createDialog(int titleId, int messageId)
+	{
+		return new AlertDialog.Builder(this).setTitle(titleId).setMessage(messageId)
+				.setPositiveButton(android.R.string.ok, null).create();
 	}
 	
 	private InAppPurchase mInAppPurchase;
