@@ -36,6 +36,12 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    // The market's broadcasts.
+    private static final String RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
+    private static final String IN_APP_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
+    private static final String PURCHASE_STATE_CHANGED =
+            "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+
     private Context mContext;
     private IMarketBillingService mService;
 
@@ -45,17 +51,18 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
     /** Requests that were sent, by request id, until their response code arrives. */
     private final HashMap<Long, BillingRequest> mSentRequests = new HashMap<Long, BillingRequest>();
 
-    abstract class BillingRequest {
-        /** The request's Bundle, with the keys that every request has. */
-        Bundle makeRequestBundle(String method) {
-            Bundle request = new Bundle();
-            request.putString(Consts.BILLING_REQUEST_METHOD, method);
-            request.putInt(Consts.BILLING_REQUEST_API_VERSION, 1);
-            request.putString(Consts.BILLING_REQUEST_PACKAGE_NAME, mContext.getPackageName());
-            return request;
-        }
+    class BillingRequest {
+        final Bundle mRequest = new Bundle();
 
-        abstract Bundle makeRequestBundle();
+        /** An item type needs version 2 of the protocol. */
+        BillingRequest(String method, String productType) {
+            mRequest.putString("BILLING_REQUEST", method);
+            mRequest.putInt("API_VERSION", productType == null ? 1 : 2);
+            mRequest.putString("PACKAGE_NAME", mContext.getPackageName());
+            if (productType != null) {
+                mRequest.putString("ITEM_TYPE", productType);
+            }
+        }
 
         /** Sends the request now or once connected; false when it cannot be sent. */
         boolean runRequest() {
@@ -71,12 +78,12 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 
         boolean runIfConnected() {
             try {
-                Bundle response = mService.sendBillingRequest(makeRequestBundle());
-                Consts.ResponseCode code = Consts.ResponseCode.valueOf(
-                        response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE));
-                Log.i(TAG, getClass().getSimpleName() + " sent: " + code);
-                if (response.containsKey(Consts.BILLING_RESPONSE_REQUEST_ID)) {
-                    mSentRequests.put(response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID), this);
+                Bundle response = mService.sendBillingRequest(mRequest);
+                Consts.ResponseCode code =
+                        Consts.ResponseCode.valueOf(response.getInt("RESPONSE_CODE"));
+                Log.i(TAG, mRequest.getString("BILLING_REQUEST") + " sent: " + code);
+                if (response.containsKey("REQUEST_ID")) {
+                    mSentRequests.put(response.getLong("REQUEST_ID"), this);
                 }
                 responseReceived(response, code);
                 return true;
@@ -99,54 +106,22 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
         }
     }
 
-    class CheckBillingSupported extends BillingRequest {
-        private final String mProductType;
-
-        CheckBillingSupported(String productType) {
-            mProductType = productType;
-        }
-
-        @Override
-        Bundle makeRequestBundle() {
-            Bundle request = makeRequestBundle("CHECK_BILLING_SUPPORTED");
-            putItemType(request, mProductType);
-            return request;
-        }
-
-        @Override
-        void responseReceived(Bundle response, Consts.ResponseCode code) {
-            ResponseHandler.checkBillingSupportedResponse(
-                    code == Consts.ResponseCode.RESULT_OK, mProductType);
-        }
-    }
-
     public class RequestPurchase extends BillingRequest {
         public final String mProductId;
-        public final String mProductType;
-        public final String mDeveloperPayload;
 
         RequestPurchase(String productId, String productType, String developerPayload) {
+            super("REQUEST_PURCHASE", productType);
             mProductId = productId;
-            mProductType = productType;
-            mDeveloperPayload = developerPayload;
-        }
-
-        @Override
-        Bundle makeRequestBundle() {
-            Bundle request = makeRequestBundle("REQUEST_PURCHASE");
-            request.putString(Consts.BILLING_REQUEST_ITEM_ID, mProductId);
-            putItemType(request, mProductType);
-            if (mDeveloperPayload != null) {
-                request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
+            mRequest.putString("ITEM_ID", productId);
+            if (developerPayload != null) {
+                mRequest.putString("DEVELOPER_PAYLOAD", developerPayload);
             }
-            return request;
         }
 
         @Override
         void responseReceived(Bundle response, Consts.ResponseCode code) {
             super.responseReceived(response, code);
-            PendingIntent pendingIntent =
-                    response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
+            PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
             if (code == Consts.ResponseCode.RESULT_OK && pendingIntent != null) {
                 ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
             }
@@ -158,43 +133,10 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
         }
     }
 
-    class GetPurchaseInformation extends BillingRequest {
-        private final String[] mNotifyIds;
-
-        GetPurchaseInformation(String[] notifyIds) {
-            mNotifyIds = notifyIds;
-        }
-
-        @Override
-        Bundle makeRequestBundle() {
-            Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
-            request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-            request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return request;
-        }
-    }
-
-    class ConfirmNotifications extends BillingRequest {
-        private final String[] mNotifyIds;
-
-        ConfirmNotifications(String[] notifyIds) {
-            mNotifyIds = notifyIds;
-        }
-
-        @Override
-        Bundle makeRequestBundle() {
-            Bundle request = makeRequestBundle("CONFIRM_NOTIFICATIONS");
-            request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return request;
-        }
-    }
-
     public class RestoreTransactions extends BillingRequest {
-        @Override
-        Bundle makeRequestBundle() {
-            Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
-            request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-            return request;
+        RestoreTransactions() {
+            super("RESTORE_TRANSACTIONS", null);
+            mRequest.putLong("NONCE", RANDOM.nextLong());
         }
 
         @Override
@@ -203,27 +145,19 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
         }
     }
 
-    /** An item type needs version 2 of the protocol. */
-    private static void putItemType(Bundle request, String productType) {
-        if (productType != null) {
-            request.putInt(Consts.BILLING_REQUEST_API_VERSION, 2);
-            request.putString(Consts.BILLING_REQUEST_ITEM_TYPE, productType);
-        }
-    }
-
     /** Listens to the market's broadcasts on this context. */
     public void setContext(Context context) {
         mContext = context;
-        IntentFilter filter = new IntentFilter(Consts.ACTION_RESPONSE_CODE);
-        filter.addAction(Consts.ACTION_NOTIFY);
-        filter.addAction(Consts.ACTION_PURCHASE_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(RESPONSE_CODE);
+        filter.addAction(IN_APP_NOTIFY);
+        filter.addAction(PURCHASE_STATE_CHANGED);
         mContext.registerReceiver(this, filter);
     }
 
     private boolean bindToMarketBilling() {
         try {
-            Intent intent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);
-            intent.setPackage(Consts.MARKET_PACKAGE);
+            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            intent.setPackage("com.android.vending");
             if (mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                 return true;
             }
@@ -235,11 +169,18 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
     }
 
     public boolean checkBillingSupported() {
-        return new CheckBillingSupported(null).runRequest();
+        return checkBillingSupported(null);
     }
 
-    public boolean checkBillingSupported(String productType) {
-        return new CheckBillingSupported(productType).runRequest();
+    /** The answer is reported with the type asked, null for none. */
+    public boolean checkBillingSupported(final String productType) {
+        return new BillingRequest("CHECK_BILLING_SUPPORTED", productType) {
+            @Override
+            void responseReceived(Bundle response, Consts.ResponseCode code) {
+                ResponseHandler.checkBillingSupportedResponse(
+                        code == Consts.ResponseCode.RESULT_OK, productType);
+            }
+        }.runRequest();
     }
 
     public boolean requestPurchase(String productId, String productType, String developerPayload) {
@@ -248,6 +189,16 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 
     public boolean restoreTransactions() {
         return new RestoreTransactions().runRequest();
+    }
+
+    /** GET_PURCHASE_INFORMATION and CONFIRM_NOTIFICATIONS; only the former has a nonce. */
+    private boolean sendNotifyIds(String method, String[] notifyIds) {
+        BillingRequest request = new BillingRequest(method, null);
+        if (method.equals("GET_PURCHASE_INFORMATION")) {
+            request.mRequest.putLong("NONCE", RANDOM.nextLong());
+        }
+        request.mRequest.putStringArray("NOTIFY_IDS", notifyIds);
+        return request.runRequest();
     }
 
     /** Stops listening to the market and drops the connection. */
@@ -278,18 +229,17 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
-            BillingRequest request =
-                    mSentRequests.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
+        if (RESPONSE_CODE.equals(action)) {
+            BillingRequest request = mSentRequests.remove(intent.getLongExtra("request_id", -1));
             if (request != null) {
-                request.responseCodeReceived(Consts.ResponseCode.valueOf(
-                        intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, -1)));
+                request.responseCodeReceived(
+                        Consts.ResponseCode.valueOf(intent.getIntExtra("response_code", -1)));
             }
-        } else if (Consts.ACTION_NOTIFY.equals(action)) {
-            new GetPurchaseInformation(
-                    new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
-        } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
-            purchaseStateChanged(intent.getStringExtra(Consts.INAPP_SIGNED_DATA));
+        } else if (IN_APP_NOTIFY.equals(action)) {
+            sendNotifyIds("GET_PURCHASE_INFORMATION",
+                    new String[] { intent.getStringExtra("notification_id") });
+        } else if (PURCHASE_STATE_CHANGED.equals(action)) {
+            purchaseStateChanged(intent.getStringExtra("inapp_signed_data"));
         }
     }
 
@@ -313,7 +263,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
             Log.e(TAG, "bad signed data: " + signedData, e);
         }
         if (!notifyIds.isEmpty()) {
-            new ConfirmNotifications(notifyIds.toArray(new String[0])).runRequest();
+            sendNotifyIds("CONFIRM_NOTIFICATIONS", notifyIds.toArray(new String[0]));
         }
     }
 }
