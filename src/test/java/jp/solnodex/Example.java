@@ -16,6 +16,7 @@ import android.provider.MediaStore.Audio.Media;
 
 import com.android.vending.billing.MarketBillingService;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -121,7 +122,12 @@ public class Example {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			if (line.trim().isEmpty() || line.startsWith("#"))
 				continue;
-			Object result = call(line);
+			Object result;
+			try {
+				result = call(line);
+			} catch (InvocationTargetException e) {
+				result = "threw " + e.getCause();
+			}
 			idle();
 			System.out.println("> " + line.trim() + " = " + result);
 		}

@@ -55,6 +55,7 @@ public class ExtendedUnityPlayerActivityTest {
 		activity.loadAudio(0, "beep.wav");
 		host.controller.destroy();
 		assertTrue(logged("UnityPlayer", "quit"));
+		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 		assertEquals(android.media.AudioTrack.STATE_UNINITIALIZED, activity.audioTracks[0].getState());
 	}
 

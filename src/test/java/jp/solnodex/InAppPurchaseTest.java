@@ -36,6 +36,9 @@ public class InAppPurchaseTest {
 		assertTrue(activity.Request());
 		assertEquals(1, activity.GetResponseCode());
 		assertEquals(-1, activity.GetPurchaseState());
+		assertTrue(activity.Buy(null));
+		Example.idle();
+		assertEquals(5, activity.GetResponseCode());
 	}
 
 	@Test
