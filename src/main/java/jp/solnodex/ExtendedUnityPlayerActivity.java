@@ -142,9 +142,11 @@ public class ExtendedUnityPlayerActivity extends Activity {
 			while (input.read(wav) != -1) {}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			try {
-				input.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -152,6 +154,8 @@ public class ExtendedUnityPlayerActivity extends Activity {
 		
 		// 220500 bytes of 16-bit mono at 22050 Hz is 110250 frames, five seconds, so longer clips
 		// do not fit this static buffer.
+		if (audioTracks[id] != null)
+			audioTracks[id].release();
 		audioTracks[id] = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, // サンプリング周波数
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, // モノラル
 				AudioFormat.ENCODING_PCM_16BIT, // 16ビット PCM
@@ -276,6 +280,8 @@ public class ExtendedUnityPlayerActivity extends Activity {
 			}
 			else
 			{
+				if (tableCursor != null)
+					tableCursor.close();
 				Log.w("Unity Plug-in", "null MediaStore.Audio.Media.EXTERNAL_CONTENT_URI");
 			}
 			
@@ -294,6 +300,8 @@ public class ExtendedUnityPlayerActivity extends Activity {
 			}
 			else
 			{
+				if (tableCursor != null)
+					tableCursor.close();
 				Log.w("Unity Plug-in", "null MediaStore.Audio.Media.INTERNAL_CONTENT_URI");
 			}
 		}

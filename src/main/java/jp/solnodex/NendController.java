@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import net.nend.android.NendAdView;
 
 /**
- * State is static, so one ad view per process; init must run before setVisibility.
+ * State is static, so one ad view at a time; init must run before setVisibility.
  */
 public class NendController
 {
@@ -43,9 +43,9 @@ public class NendController
 						{
 							if(visibility)
 							{
-								// The ad view is created and added on the first show only, then
-								// reused; hiding before any show does nothing.
-								if(nendAdView_ == null)
+								// The ad view is created and added on the first show in each activity,
+								// then reused; hiding before any show does nothing.
+								if(nendAdView_ == null || nendAdView_.getContext() != activity_)
 								{
 									 //NendAdViewのインスタンス作成
 									nendAdView_ = new NendAdView(activity_, spotID_, apiKey_);

@@ -85,7 +85,7 @@ public class ExtendedUnityPlayerActivityTest {
 	}
 
 	@Test
-	public void bannerAdIsAddedOnceAndHidden() {
+	public void bannerAdIsAddedOncePerActivityAndHidden() {
 		NendController.activity_ = null;
 		NendController.setVisibility(true);
 		assertTrue(logged("setVisibility", "Please call ahead setInfo()."));
@@ -102,5 +102,10 @@ public class ExtendedUnityPlayerActivityTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		NendController.setVisibility(false);
 		assertEquals(View.GONE, ad.getVisibility());
+		ExtendedUnityPlayerActivity recreated = host.controller.recreate().get();
+		NendController.init(recreated, 3174, "key", 81);
+		NendController.setVisibility(true);
+		content = recreated.findViewById(android.R.id.content);
+		assertTrue(content.getChildAt(1) instanceof NendAdView);
 	}
 }
