@@ -24,7 +24,7 @@ public class InAppPurchase
     private Handler mHandler;
 
     private Consts.ResponseCode mResponseCode;
-    private Consts.PurchaseState mPirchaseSt;
+    private Consts.PurchaseState mPurchaseState;
     private Consts.ResponseCode mRestoreResponseCode;
 
     // 販売状態
@@ -74,7 +74,7 @@ public class InAppPurchase
                   + purchaseState);
 
           // Last reported state, read by GetPurchaseState.
-          mPirchaseSt = purchaseState;
+          mPurchaseState = purchaseState;
 
           if (purchaseState == Consts.PurchaseState.PURCHASED) {
               Log.i(TAG, "InAppPurchase" + "Purchased");
@@ -289,13 +289,13 @@ public class InAppPurchase
     public int GetPurchaseState()
     {
         int code_index = -1;
-        if(mPirchaseSt == Consts.PurchaseState.PURCHASED)
+        if(mPurchaseState == Consts.PurchaseState.PURCHASED)
         {
             code_index = 0;
-        }else if(mPirchaseSt == Consts.PurchaseState.CANCELED)
+        }else if(mPurchaseState == Consts.PurchaseState.CANCELED)
         {
             code_index = 1;
-        }else if(mPirchaseSt == Consts.PurchaseState.REFUNDED)
+        }else if(mPurchaseState == Consts.PurchaseState.REFUNDED)
         {
             code_index = 2;
         }
