@@ -209,7 +209,7 @@ public class InAppPurchase
      * 0 OK, 1 user canceled, 2 service unavailable, 3 billing unavailable, 4 item unavailable, 5
      * developer error, 6 error; null or any other code gives -1.
      */
-    private int CovResponseCode(Consts.ResponseCode responseCode)
+    private int ConvertResponseCode(Consts.ResponseCode responseCode)
     {
 		int code_index = -1;
 		if(responseCode == Consts.ResponseCode.RESULT_OK)
@@ -304,7 +304,7 @@ public class InAppPurchase
     public int GetResponseCode()
 	{
 		Log.i(TAG, "InAppPurchase:GetResponseCode");
-		return CovResponseCode(mResponseCode);
+		return ConvertResponseCode(mResponseCode);
 	}
     public boolean Restore()
     {
@@ -325,7 +325,7 @@ public class InAppPurchase
     public int GetRestoreResponeseCode()
 	{
 		Log.i(TAG, "InAppPurchase:GetRestoreResponeseCode");
-		int code_index = CovResponseCode(mRestoreResponseCode);
+		int code_index = ConvertResponseCode(mRestoreResponseCode);
 		Log.i(TAG, "InAppPurchase" + code_index);
 		return code_index;
 	}
